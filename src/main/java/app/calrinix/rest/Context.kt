@@ -7,22 +7,20 @@ import java.net.InetSocketAddress
  * path parameters are already filled.
  */
 interface Context {
-    fun getProtocol(): String
-    fun getRequestURI(): String
+    val protocol: String
+    val requestURI: String
     fun hasRequestHeader(name: String): Boolean
     /**
      * RequestHandler supplies only the first value of each header name.
      */
-    fun getRequestHeaders(): Map<String, String>
+    val requestHeaders: Map<String, String>
     fun getRequestHeader(name: String): String
-    fun getRemoteAddress(): InetSocketAddress
-    fun getRequestBody(): String
+    val remoteAddress: InetSocketAddress
+    val requestBody: String
     fun getRequestPathParameter(name: String): String
-    fun getRequestPathParameters(): Map<String, String>
-    fun getResponseCode(): Int
-    fun setResponseCode(code: Int)
-    fun getResponseBody(): String
-    fun setResponseBody(text: String)
+    val requestPathParameters: Map<String, String>
+    var responseCode: Int
+    var responseBody: String
     fun setHeader(key: String, value: String)
     fun getResponseHeaders(): Map<String, String>
     fun flush()
