@@ -103,6 +103,8 @@ class RestServerTest {
         server.get("custom") { context ->
             context.responseCode = 202
             context.responseBody = "é"
+            context.setHeader("X-One", "1")
+            context.setHeader("X-Two", "2")
             context.flush()
         }
         val default = send("GET", "default")
@@ -112,6 +114,7 @@ class RestServerTest {
         assertEquals(202, custom.statusCode())
         assertEquals("é", custom.body())
         assertEquals("2", custom.headers().firstValue("Content-length").get())
+        assertEquals(listOf("1", "2"), listOf("X-One", "X-Two").map { custom.headers().firstValue(it).get() })
     }
 
     @Test

@@ -63,6 +63,7 @@ class ContextImpl(
         val contentByteArray = responseBody.toByteArray(Charsets.UTF_8)
         // Headers must be sent before any body byte is written, and only once, so flush must not
         // run twice for one request.
+        headerMap.forEach { (key, value) -> exchange.responseHeaders.set(key, value) }
         exchange.sendResponseHeaders(responseCode, contentByteArray.size.toLong())
         val responseStream = exchange.responseBody
         responseStream.write(contentByteArray)
