@@ -6,7 +6,7 @@ class RoutePath(path: String) {
      */
     val path = if (path.endsWith("/")) path.dropLast(1) else path
 
-    private val pathSegments: List<PathSegment> = path.split("/")
+    private val pathSegments: List<PathSegment> = this.path.split("/")
         .map { parseToPathSegment(it) }
 
     private fun parseToPathSegment(segment: String): PathSegment {

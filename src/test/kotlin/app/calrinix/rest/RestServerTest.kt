@@ -61,10 +61,14 @@ class RestServerTest {
         server.delete("users", answer("DELETE"))
         server.registerRoute(RequestMethod.GET, "users/{id}", answer("first"))
         server.get("users/42", answer("second"))
+        server.get("items/", answer("items"))
+        server.get("/", answer("root"))
         for (method in listOf("GET", "POST", "PUT", "DELETE")) {
             assertEquals(method, send(method, "Users").body())
         }
         assertEquals("first", send("GET", "users/42").body())
+        assertEquals("items", send("GET", "items").body())
+        assertEquals("root", send("GET", "").body())
         val outsideRequestMethod = send("PATCH", "users")
         assertEquals(404, outsideRequestMethod.statusCode())
         assertEquals("Not found", outsideRequestMethod.body())
