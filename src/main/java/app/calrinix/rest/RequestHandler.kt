@@ -61,7 +61,7 @@ class RequestHandler(private val availableRoutes: List<Route>, private val excha
         val requestHeaders = exchange.requestHeaders
             .filter { it.value.isNotEmpty() }
             .map { it.key to it.value.first() }
-            .toMap()
+            .toMap().toSortedMap(String.CASE_INSENSITIVE_ORDER)
         // The whole body is read into memory as UTF-8 before the handler runs.
         val requestBody = exchange.requestBody.readAllBytes().toString(Charsets.UTF_8)
         return ContextImpl(requestURI, requestHeaders, pathParameters, requestBody, exchange)

@@ -93,12 +93,14 @@ class RestServerTest {
             val missing = runCatching { context.getRequestHeader("X-Not-Sent") }.exceptionOrNull()
             context.responseBody = listOf(
                 context.requestURI, context.protocol, context.remoteAddress.address.isLoopbackAddress,
-                context.requestBody, context.hasRequestHeader("X-Not-Sent"), missing?.javaClass?.simpleName
+                context.requestBody, context.requestHeaders["X-Custom-Header"],
+                context.getRequestHeader("X-Custom-Header"), context.hasRequestHeader("X-Custom-Header"),
+                context.hasRequestHeader("X-Not-Sent"), missing?.javaClass?.simpleName
             ).joinToString("|")
             context.flush()
         }
         val response = send("POST", "echo/1", "grüße", "X-Custom-Header", "a", "X-Custom-Header", "b")
-        assertEquals("echo/1|HTTP/1.1|true|grüße|false|NoSuchElementException", response.body())
+        assertEquals("echo/1|HTTP/1.1|true|grüße|a|a|true|false|NoSuchElementException", response.body())
     }
 
     @Test
