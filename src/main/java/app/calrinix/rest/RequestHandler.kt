@@ -14,8 +14,11 @@ class RequestHandler(private val availableRoutes: List<Route>, private val excha
     // Request URI without its leading slash
     private val requestURI = exchange.requestURI.toString().drop(1)
 
+    // Routes match the path alone; the handler still sees the query in requestURI
+    private val requestPath = requestURI.substringBefore('?')
+
     /**
-     * Property initializers run in declaration order, so requestURI must be declared above this.
+     * Property initializers run in declaration order, so requestPath must be declared above this.
      */
     private val matchingRoute = getMatchingRoute()
 
@@ -42,7 +45,7 @@ class RequestHandler(private val availableRoutes: List<Route>, private val excha
 
     private fun processRequest(route: Route) {
         // This assumes matches() succeeded, so the URI and path have equal segment counts.
-        val pathParameters = route.path.parsePlaceholders(requestURI)
+        val pathParameters = route.path.parsePlaceholders(requestPath)
         val context = createContext(pathParameters)
         route.handler.handle(context)
     }
@@ -52,7 +55,7 @@ class RequestHandler(private val availableRoutes: List<Route>, private val excha
         // matching route in list order wins.
         return availableRoutes
             .filter { it.requestMethod.name == exchange.requestMethod }
-            .firstOrNull { it.path.matches(requestURI) }
+            .firstOrNull { it.path.matches(requestPath) }
     }
 
     private fun createContext(pathParameters: Map<String, String>): Context {

@@ -68,6 +68,7 @@ class RestServerTest {
         }
         assertEquals("first", send("GET", "users/42").body())
         assertEquals("items", send("GET", "items").body())
+        assertEquals("items", send("GET", "items?x=1").body())
         assertEquals("root", send("GET", "").body())
         val outsideRequestMethod = send("PATCH", "users")
         assertEquals(404, outsideRequestMethod.statusCode())
@@ -84,6 +85,7 @@ class RestServerTest {
             context.flush()
         }
         assertEquals("7 {id=7, post=abc} NoSuchElementException", send("GET", "users/7/posts/abc").body())
+        assertEquals("7 {id=7, post=abc} NoSuchElementException", send("GET", "users/7/posts/abc?x=1").body())
         assertEquals(404, send("GET", "users//posts/abc").statusCode())
     }
 
