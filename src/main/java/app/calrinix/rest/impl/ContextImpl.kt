@@ -33,13 +33,12 @@ class ContextImpl(
     override fun hasRequestHeader(name: String): Boolean = requestHeaders.containsKey(name)
 
     override fun getRequestHeader(name: String): String {
-        val header = requestHeaders[name]
-        return header ?: throw NoSuchElementException("Couldn't find Header '$name'")
+        return requestHeaders[name] ?: throw NoSuchElementException("Couldn't find Header '$name'")
     }
 
     override fun getRequestPathParameter(name: String): String {
-        val pathParameter = pathParameters[name]
-        return pathParameter ?: throw NoSuchElementException("Couldn't find path parameter '$name'")
+        return pathParameters[name]
+            ?: throw NoSuchElementException("Couldn't find path parameter '$name'")
     }
 
     override fun setHeader(key: String, value: String) {
